@@ -171,6 +171,8 @@ public class DocLoader {
     public synchronized Metadata loadfile(String filename ) throws Exception  {
     		final String fileextension =  getExtension(filename).toLowerCase();
     		Metadata filemetadata = null;
+    		// A document left from an earlier call must not stand in for this file's direct decode.
+    		document = null;
     		// Raw input, files without an extension and .txt files are first decoded directly with
     		// the detected encoding. Everything else goes through Tika.
     		if (RProps.isRawinput() || fileextension.isEmpty() || fileextension.equals("txt") ) {
