@@ -77,11 +77,13 @@ public class DocLoader {
 		      return md;
 		      } catch (TikaException tex) {
 		    	  throw (tex);
+		      } finally {
+		    	  ins.close();
 		      }
   }
   public Metadata process_text(String filename, OutputStream output, String ctype, String cencoding ) throws Exception {
     File pfile = new File(filename);
-    InputStream ins = new FileInputStream(pfile);
+    try (InputStream ins = new FileInputStream(pfile)) {
       Metadata lmetadata = new Metadata();
       // Body text is always written as UTF-8, and handledocument decodes the bytes as UTF-8 to
       // match.
@@ -92,6 +94,7 @@ public class DocLoader {
     	  lmetadata.set(Metadata.CONTENT_ENCODING, cencoding);
       parser.parse(ins, lhandler, lmetadata);
       return lmetadata;
+    }
   }
 
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.apache.tika.metadata.Metadata;
 import org.junit.Rule;
@@ -143,6 +146,15 @@ public class DocLoaderTest {
 		out.reset();
 		md = dl.loadfileold(f, out);
 		assertEquals("Hello html", out.toString("UTF-8").trim());
+
+		// Both calls close the file they open.
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 5; i++) {
+			dl.process_text(f, out, null, null);
+			dl.process_metadata(f);
+		}
+		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 
 	@Test
