@@ -67,8 +67,7 @@ public class DocLoader {
 
   public Metadata process_metadata(String filename ) throws Exception, TikaException {
 	File pfile = new File(filename);
-	InputStream ins = null;
-	ins = new FileInputStream(pfile);
+	InputStream ins = new FileInputStream(pfile);
 	      Metadata md = new Metadata();
 		      // DefaultHandler discards the text, so this pass only fills metadata.
 		      ContentHandler ch = new DefaultHandler();
@@ -138,8 +137,6 @@ public class DocLoader {
 
   public void printfile(String filename) throws Exception  {
 	  
-	File pfile = new File(filename);
-
 	  ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	Metadata meta = process_text(filename, baos, null, null);
 	
@@ -228,8 +225,6 @@ public class DocLoader {
     
 	private Metadata handledocument(String filename, Metadata filemetadata, final String fileextension )
 			throws Exception {
-		FileDataSource fds = new FileDataSource(filename);
-		fds.getContentType();
 		  File pfile = new File(filename);
 		      ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		String ct = null; 
